@@ -78,7 +78,7 @@ public final class UsbSticks
       }
    }
 
-   public static UsbManager usbManager()
+   private static UsbManager usbManager()
    {
       return (UsbManager)RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
    }
@@ -137,7 +137,7 @@ public final class UsbSticks
       shadowOf(Looper.getMainLooper()).idle();
    }
 
-   public static ShadowUsbDeviceConnection connection(AntChipBase chip)
+   private static ShadowUsbDeviceConnection connection(AntChipBase chip)
    {
       return shadowOf((UsbDeviceConnection)ReflectionHelpers.getField(chip, "mConnection"));
    }

@@ -184,11 +184,15 @@ public class UsbAntChip extends AntChipBase
                start++;
             }
             // Wait for more bytes until the length byte and then the whole frame are in.
-            if(count - start < 2 || count - start < (rx[start + 1] & 0xFF) + 4)
+            if(count - start < 2)
             {
                break;
             }
             int frameLength = (rx[start + 1] & 0xFF) + 4;
+            if(count - start < frameLength)
+            {
+               break;
+            }
             byte checksum = 0;
             for(int i = start; i < start + frameLength; i++)
             {
