@@ -103,6 +103,21 @@ public class UsbAntServiceTest
    }
 
    @Test
+   public void startAfterStopFindsSticksAndAsksPermissionAgain()
+   {
+      stick("/dev/bus/usb/001/002", 4104, true);
+      UsbDevice queued = stick("/dev/bus/usb/001/003", 4105, false);
+      mDetector.scanForNewChips();
+      mDetector.stop();
+      UsbSticks.PermissionRequests.sRequested.clear();
+
+      mDetector.start(mReceiver);
+
+      assertEquals(1, mDetector.scanForNewChips().length);
+      assertEquals(Arrays.asList(queued), UsbSticks.PermissionRequests.sRequested);
+   }
+
+   @Test
    public void destroyReleasesChipsAndClearsContextAndHandler()
    {
       UsbDevice device = stick("/dev/bus/usb/001/002", 4104, true);

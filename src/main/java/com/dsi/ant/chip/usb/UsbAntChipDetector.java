@@ -135,6 +135,7 @@ public class UsbAntChipDetector extends AntChipDetectorBase
             {
                usbAnt.release();
             }
+            mDeviceList.clear();
          }
       }
       
@@ -143,6 +144,7 @@ public class UsbAntChipDetector extends AntChipDetectorBase
       
       synchronized (mUsbPermissionStatusLock)
       {
+         mPendingPermissionRequest = null;
          mUsbPermissionList.clear();
       }
    }
