@@ -168,7 +168,7 @@ public class UsbAntChipDetector extends AntChipDetectorBase
          if(mEventReceiver != null)
          {
             //Get the attached USB Device and request permissions for it
-            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             
             if(device != null)
             {
@@ -209,7 +209,7 @@ public class UsbAntChipDetector extends AntChipDetectorBase
          String action = intent.getAction();
          if(action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED))
          {
-            UsbDevice usbDev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             usbDev.getDeviceName();
             if(usbDeviceIsAnt(usbDev))
             {
@@ -256,7 +256,7 @@ public class UsbAntChipDetector extends AntChipDetectorBase
          }
          else if(action.equals(ACTION_USB_PERMISSION))
          {
-            UsbDevice usbDev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if(usbDev == null)
             {
                return;
