@@ -13,6 +13,7 @@ import com.dsi.ant.chip.AntChipBase;
 import com.dsi.ant.chip.AntChipDetectorBase;
 import com.dsi.ant.chip.IAntChipDetectorEventReceiver;
 import com.dsi.ant.usbservice.UsbAntService;
+import com.dsi.ant.usbservice.UsbAttachedActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -161,7 +162,7 @@ public class UsbAntChipDetector extends AntChipDetectorBase
       
       String action = intent.getAction();
       
-      if("com.dsi.ant.chip.usb.action.USB_DEVICE_ATTACHED".equals(action))
+      if(UsbAttachedActivity.ACTION_USB_DEVICE_ATTACHED.equals(action))
       {
          //An ANT USB Device was attached. 
          attachedUsbAnt = true;
